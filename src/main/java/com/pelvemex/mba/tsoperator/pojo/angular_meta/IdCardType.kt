@@ -1,0 +1,4 @@
+package com.pelvemex.mba.tsoperator.pojo.angular_meta
+
+/** An ID card type of the app's meta data. */
+class IdCardType

@@ -1,0 +1,6 @@
+package com.pelvemex.mba.tsoperator.pojo.update_phone_no.Request
+
+class UpdatePhoneNoRequest {
+    var authToken: String? = null
+    var phoneNo: String? = null
+}
