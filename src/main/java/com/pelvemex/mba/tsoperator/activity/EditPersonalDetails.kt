@@ -205,7 +205,9 @@ class EditPersonalDetails : AppCompatActivity(), View.OnClickListener, ApiListen
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // A nationality change clears the remembered state and city and reloads states for
                 // the new country code. The later lists then default to their first entry unless
-                // an entry's code equals the cleared null.
+                // an entry's code equals the cleared null. The spinner's first report after layout
+                // names the country whose states are already loaded, and changes nothing.
+                if (nationalityList[position]?.code.toString() == countryCode) return
                 updateNationalityId = nationalityList[position]?.code.toString()
                 countryCode = nationalityList[position]?.code.toString()
                 resetLocation()
@@ -241,7 +243,9 @@ class EditPersonalDetails : AppCompatActivity(), View.OnClickListener, ApiListen
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Picking a state clears the remembered location and requests that state's cities
-                // using the current countryCode.
+                // using the current countryCode. The spinner's first report after layout names the
+                // state whose cities are already requested, and changes nothing.
+                if (stateList[position].code.toString() == stateCode) return
                 stateCode = stateList[position].code.toString()
                 updateStateCode = stateList[position].code.toString()
                 resetLocation()
@@ -567,7 +571,7 @@ class EditPersonalDetails : AppCompatActivity(), View.OnClickListener, ApiListen
                             // toString() on a null title gives "null", which matches neither radio
                             // and leaves both unchecked.
                             personalInfoTitle = personalInfoResponse.title.toString().trim()
-                            updateTitle = personalInfoResponse.title.toString().trim()
+                            updateTitle = personalInfoResponse.title?.trim()
                             if (personalInfoTitle.equals("Mr", true))
                                 findViewById<RadioButton>(R.id.rb_male).isChecked = true
                             else
@@ -884,6 +888,9 @@ class EditPersonalDetails : AppCompatActivity(), View.OnClickListener, ApiListen
             val inputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
             val outputStream = FileOutputStream(file)
             inputStream.copyTo(outputStream)
+            outputStream.close()
+            inputStream.close()
+            parcelFileDescriptor.close()
             // The upload reports progress to this activity through onProgressUpdate, which ignores
             // it.
             val body = UploadRequestBody(file, "image", this)

@@ -129,6 +129,12 @@ class EditPersonalDetailsTest {
         assertEquals(Color.parseColor("#0D47A1"), (update.background as GradientDrawable).color!!.defaultColor)
         assertEquals(Color.parseColor("#FFEB3B"), update.currentTextColor)
         assertEquals(listOf("Carlos", "Ramirez", "5512345678"), storedLogin().let { listOf(it.firstName, it.lastName, it.mobileNumber) })
+        // saved entries first in their lists stay chosen when the spinners first report a selection
+        replies["GET /customer/personal-info"] = profile().replace("\"MX\"", "\"IN\"")
+        replies["GET /states"] = """{"code":200,"states":[{"code":"NLE","name":"Nuevo Leon"},{"code":"JAL","name":"Jalisco"}]}"""
+        val again = open()
+        assertEquals(listOf("India", "Nuevo Leon", "San Pedro"),
+            listOf(R.id.spinnerNationality, R.id.spinnerState, R.id.spinnerCity).map { again.spinner(it).selectedItem.toString() })
     }
 
     @Test
